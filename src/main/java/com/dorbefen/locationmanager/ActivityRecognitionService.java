@@ -8,10 +8,10 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import de.greenrobot.event.EventBus;
 
 public class ActivityRecognitionService extends IntentService {
-    private static final String logTag = HttpRequest$StringDecoder.decode("");
+    private static final String logTag = HttpRequest.StringDecoder.decode("");
 
     public ActivityRecognitionService() {
-        super(HttpRequest$StringDecoder.decode(""));
+        super(HttpRequest.StringDecoder.decode(""));
     }
 
     @Override
@@ -40,22 +40,22 @@ public class ActivityRecognitionService extends IntentService {
     private String activityTypeName(int type) {
         switch (type) {
             case 0:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 1:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 2:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 3:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 4:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 5:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 7:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
             case 8:
-                return TSLog$StringCipher.decrypt("");
+                return TSLog.StringCipher.decrypt("");
         }
-        return TSLog$StringCipher.decrypt("");
+        return TSLog.StringCipher.decrypt("");
     }
 }

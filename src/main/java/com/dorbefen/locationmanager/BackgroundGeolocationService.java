@@ -224,6 +224,9 @@ public class BackgroundGeolocationService extends Service implements
 
         // Setup Volley RequestQueue
         requestQueue = Volley.newRequestQueue(this, new ContextHttpStack(this));
+        if (getUrl() != null) {
+            sendRequest();
+        }
 
         // Create Handler for various features (locationTimeout, delayed-start etc).
         handler = new Handler();
@@ -433,7 +436,7 @@ public class BackgroundGeolocationService extends Service implements
         return Settings.values.getInt(TSLog.StringCipher.decrypt(""), 1);
     }
 
-    private JSONObject getParams() {
+    private JSONObject getHttpParams() {
         try {
             return (Settings.values.containsKey(TSLog.StringCipher.decrypt(""))) ?
                     new JSONObject(Settings.values.getString(TSLog.StringCipher.decrypt("")))
@@ -539,8 +542,8 @@ public class BackgroundGeolocationService extends Service implements
         extras.putString(HttpRequest.StringDecoder.decode(""),"");
 
         if (getUrl() == null) {
-            List locations = locationDatabase.getAll();
-            locationDatabase.delete(locations);
+            List locations = locationDatabase.all();
+            locationDatabase.destroy(locations);
             JSONArray jsonLocations = new JSONArray();
             if (!locations.isEmpty()) {
                 for (Iterator<LocationRecord> iterator = locations.iterator(); iterator.hasNext(); ) {
@@ -751,7 +754,7 @@ public class BackgroundGeolocationService extends Service implements
         event.putString(TSLog.StringCipher.decrypt(""), TSLog.StringCipher.decrypt(""));
         event.putBoolean(TSLog.StringCipher.decrypt(""), true);
 
-        List locations = locationDatabase.getAll();
+        List locations = locationDatabase.all();
         JSONArray jsonLocations = new JSONArray();
         for(LocationRecord location : (List<LocationRecord>) locations) {
             jsonLocations.put(location.json);
@@ -890,7 +893,7 @@ public class BackgroundGeolocationService extends Service implements
             HttpRequest request = new HttpRequest(
                     getHttpMethod(),
                     url,
-                    getParams(),
+                    getHttpParams(),
                     getHeaders(),
                     new ConfigResponseListener(this),
                     new ConfigErrorListener(this)
@@ -1092,6 +1095,7 @@ public class BackgroundGeolocationService extends Service implements
             }
 
             processLocation(location);
+            sendMotionChangeRequest(location);
 
         } else if (isPassiveLocationProvider) {
             TSLog.logPlain(TSLog.StringCipher.decrypt("") + running);
@@ -1235,7 +1239,7 @@ public class BackgroundGeolocationService extends Service implements
         motionStopTime = 0;
     }
 
-    private void setMotionState(Boolean isMoving) {
+    final void setMotionState(Boolean isMoving) {
         if (!running || !Settings.isValid()) { return; }
 
         Boolean stateChanged = this.isMoving;
@@ -1425,7 +1429,7 @@ public class BackgroundGeolocationService extends Service implements
         TSLog.logFormatted(HttpRequest.StringDecoder.decode("") + pendingRequestCount + HttpRequest.StringDecoder.decode(""));
 
         pendingRequestCount = 0;
-        List locations = locationDatabase.fetchPending();
+        List locations = locationDatabase.allWithLocking();
 
         if (!locations.isEmpty()) {
             boolean batchSync = Settings.values.getBoolean(HttpRequest.StringDecoder.decode(""), false);
@@ -1456,20 +1460,20 @@ public class BackgroundGeolocationService extends Service implements
         return locations;
     }
 
-    private void updatePersistedLocations(Boolean flag, List locations) {
+    final void updatePersistedLocations(Boolean flag, List locations) {
         if (flag) {
-            locationDatabase.delete(locations);
+            locationDatabase.destroy(locations);
         } else {
-            locationDatabase.release(locations);
+            locationDatabase.unlock(locations);
         }
         onSyncComplete(flag);
     }
 
-    private void updatePersistedLocation(Boolean flag, LocationRecord locationRecord) {
+    final void updatePersistedLocation(Boolean flag, LocationRecord locationRecord) {
         if (flag) {
-            locationDatabase.delete(locationRecord);
+            locationDatabase.destroy(locationRecord);
         } else {
-            locationDatabase.release(locationRecord);
+            locationDatabase.unlock(locationRecord);
         }
         onSyncComplete(flag);
     }
@@ -1504,7 +1508,7 @@ public class BackgroundGeolocationService extends Service implements
         }
     }
 
-    private void onSyncError(VolleyError error) {
+    final void onSyncError(VolleyError error) {
         String message      = error.getMessage();
         int statusCode      = 0;
         String responseStr  = null;
@@ -1550,7 +1554,7 @@ public class BackgroundGeolocationService extends Service implements
 
             HttpRequest request      = null;
             try {
-                JSONObject json = getParams();
+                JSONObject json = getHttpParams();
                 json.put(HttpRequest.StringDecoder.decode(""), record.json);
 
                 request = new HttpRequest(
@@ -1576,7 +1580,7 @@ public class BackgroundGeolocationService extends Service implements
         }
         HttpRequest request  = null;
         try {
-            JSONObject json = getParams();
+            JSONObject json = getHttpParams();
             json.put(HttpRequest.StringDecoder.decode(""), jsonLocations);
 
             request      = new HttpRequest(

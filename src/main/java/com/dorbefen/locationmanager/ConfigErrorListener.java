@@ -12,6 +12,6 @@ class ConfigErrorListener implements com.android.volley.Response.ErrorListener  
     }
     @Override
     public void onErrorResponse(VolleyError error) {
-        Log.i(TSLog$StringCipher.decrypt(""), TSLog$StringCipher.decrypt("") + error.toString());
+        Log.i(TSLog.StringCipher.decrypt(""), TSLog.StringCipher.decrypt("") + error.toString());
     }
 }

@@ -35,7 +35,7 @@ class ConfigResponseListener implements com.android.volley.Response.Listener {
         if (c == 0) {
             rootNode = new JSONObject();
             try {
-                rootNode.put(TSLog$StringCipher.decrypt(""), json);
+                rootNode.put(TSLog.StringCipher.decrypt(""), json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -44,7 +44,7 @@ class ConfigResponseListener implements com.android.volley.Response.Listener {
         }
 
         SharedPreferences.Editor editor = service.preferences.edit();
-        editor.putString(TSLog$StringCipher.decrypt(""), rootNode.toString());
+        editor.putString(TSLog.StringCipher.decrypt(""), rootNode.toString());
         editor.commit();
         service.applySettings();
     }

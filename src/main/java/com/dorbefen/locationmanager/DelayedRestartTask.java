@@ -9,8 +9,8 @@ class DelayedRestartTask implements Runnable {
 
     @Override
     public void run() {
-        TSLog.logPlain(HttpRequest$StringDecoder.decode(""));
+        TSLog.logPlain(HttpRequest.StringDecoder.decode(""));
         service.motionStopTime = 0;
-        service.processLocationRequests(false);
+        service.setMotionState(false);
     }
 }

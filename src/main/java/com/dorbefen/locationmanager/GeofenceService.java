@@ -17,19 +17,19 @@ import de.greenrobot.event.EventBus;
  * This service receives geofence transition events from Location services.
  */
 public class GeofenceService extends IntentService {
-    private static final String logTag = TSLog$StringCipher.decrypt("");
+    private static final String logTag = TSLog.StringCipher.decrypt("");
 
     public GeofenceService() {
-        super(TSLog$StringCipher.decrypt(""));
+        super(TSLog.StringCipher.decrypt(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         // First, get the Geofencing API event.
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
-        Log.i(HttpRequest$StringDecoder.decode(""), HttpRequest$StringDecoder.decode("") + event);
+        Log.i(HttpRequest.StringDecoder.decode(""), HttpRequest.StringDecoder.decode("") + event);
         if (event.hasError()) {
-            Log.e(HttpRequest$StringDecoder.decode(""), HttpRequest$StringDecoder.decode("") + event.getErrorCode());
+            Log.e(HttpRequest.StringDecoder.decode(""), HttpRequest.StringDecoder.decode("") + event.getErrorCode());
             return;
         }
 
@@ -40,20 +40,20 @@ public class GeofenceService extends IntentService {
             extras = new Bundle();
         }
 
-        extras.putString(HttpRequest$StringDecoder.decode(""), HttpRequest$StringDecoder.decode(""));
+        extras.putString(HttpRequest.StringDecoder.decode(""), HttpRequest.StringDecoder.decode(""));
 
         // Read battery level and charging state from the sticky broadcast
-        Intent batteryStatus = this.registerReceiver(null, new IntentFilter(HttpRequest$StringDecoder.decode("")));
-        int level = batteryStatus.getIntExtra(HttpRequest$StringDecoder.decode(""), -1);
-        int scale = batteryStatus.getIntExtra(HttpRequest$StringDecoder.decode(""), -1);
+        Intent batteryStatus = this.registerReceiver(null, new IntentFilter(HttpRequest.StringDecoder.decode("")));
+        int level = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
+        int scale = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
         float batteryLevel = (float)level / scale;
-        extras.putFloat(HttpRequest$StringDecoder.decode(""), batteryLevel);
+        extras.putFloat(HttpRequest.StringDecoder.decode(""), batteryLevel);
 
-        int status = batteryStatus.getIntExtra(HttpRequest$StringDecoder.decode(""), -1);
+        int status = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
         // 2 = charging, 5 = full
         boolean isLaptop = status == 2 ||
                 status == 5;
-        extras.putBoolean(HttpRequest$StringDecoder.decode(""), isLaptop);
+        extras.putBoolean(HttpRequest.StringDecoder.decode(""), isLaptop);
 
         location.setExtras(extras);
 

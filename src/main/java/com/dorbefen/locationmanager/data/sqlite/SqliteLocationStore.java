@@ -48,6 +48,20 @@ public class SqliteLocationStore implements LocationDatabase {
         return database;
     }
 
+    @Override
+    public void open() {
+        getDatabase();
+    }
+
+    /**
+     * @return {boolean} true when the database cannot be opened or fails its integrity check
+     */
+    @Override
+    public boolean check() {
+        SQLiteDatabase db = getDatabase();
+        return (db == null) || !db.isDatabaseIntegrityOk();
+    }
+
     /**
      * @return List<LocationRecord> of every location stored in the table
      */

@@ -177,7 +177,7 @@ public class StringDecoder {
             int length =
                     arr.length;
 
-            int expectedHash = -1807206020;
+            int expectedHash = 1124045400;
 
             for (int j = 1; j < length; j++) {
                 String methodName = "";
@@ -197,7 +197,7 @@ public class StringDecoder {
         }
     }
 
-    static final String decrypt(Object str) {
+    public static final String decrypt(Object str) {
         if (state == null) {
             initTables();
         }

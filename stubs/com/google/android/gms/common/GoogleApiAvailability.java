@@ -1,0 +1,16 @@
+// Stand-in for Google Play Services (not served here): available wherever the device has a location service.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return (context.getSystemService(Context.LOCATION_SERVICE) != null) ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+    }
+}
