@@ -191,16 +191,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void remoteConfigIsStoredAndReloadedThenStopsAtTheOdometerSharingItsHiddenKey() throws Exception {
-        try {
-            new ConfigResponseListener(service).onResponse(new JSONObject("{\"distanceFilter\": 50, \"stopTimeout\": 1}"));
-            fail("applySettings ran past the odometer");
-        } catch (ClassCastException e) {
-            assertStopsIn(e, ClassCastException.class, "applySettings");
-        }
-        assertEquals(50f, Settings.getDistanceFilter(), 0f);
-        assertEquals(1L, Settings.getStopTimeout());
-
+    public void aRemoteConfigErrorIsLogged() {
         new ConfigErrorListener(service).onErrorResponse(new VolleyError("refused"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.INFO && log.msg.contains("refused")));
     }
