@@ -215,7 +215,9 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         // Create a database for holding locations pending sync to server.
-        locationDatabase = new SqliteLocationStore(getApplicationContext());
+        if (locationDatabase == null) {
+            locationDatabase = new SqliteLocationStore(getApplicationContext());
+        }
         locationDatabase.open();
 
         // Remove old records.
@@ -223,7 +225,9 @@ public class BackgroundGeolocationService extends Service implements
         lastCleanupCalendar = Calendar.getInstance();
 
         // Setup Volley RequestQueue
-        requestQueue = Volley.newRequestQueue(this, new ContextHttpStack(this));
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this, new ContextHttpStack(this));
+        }
         if (getUrl() != null) {
             sendRequest();
         }
@@ -255,6 +259,9 @@ public class BackgroundGeolocationService extends Service implements
         {
             TSLog.logInfo(HttpRequest.StringDecoder.decode(""));
 
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addApi(ActivityRecognition.API)
@@ -1283,7 +1290,7 @@ public class BackgroundGeolocationService extends Service implements
         if ((previousLocation != null) && location.hasSpeed()) {
             float distance = location.distanceTo(previousLocation);
             // Don't count distance unless it exceeds stationary-radius
-            if (isMoving || (distance >= Settings.getStationaryRadius())) {
+            if (isMoving() || (distance >= Settings.getStationaryRadius())) {
                 odometer += distance;
             } else {
                 return;
@@ -1681,7 +1688,7 @@ public class BackgroundGeolocationService extends Service implements
 
         if (lastLocationPending) {
             processLastLocation();
-        } else if (isMoving) {
+        } else if (isMoving()) {
             if (!locationUpdatesRequested) {
                 isMoving = null;
                 setMotionState(true);
@@ -1877,6 +1884,9 @@ public class BackgroundGeolocationService extends Service implements
         if (callbackHandler != null) {
             callbackHandler.removeCallbacksAndMessages(null);
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         releaseResources();
         super.onDestroy();
     }
@@ -1890,6 +1900,9 @@ public class BackgroundGeolocationService extends Service implements
         }
         if (locationDatabase != null) {
             locationDatabase.close();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         cancelStopTimeout();
 

@@ -84,6 +84,8 @@ public class TSGeofence {
                 notifyOnDwell,
                 loiteringDelay
         );
+        // Build it first: an invalid geofence throws IllegalArgumentException here, before it is kept.
+        tsgeofence.toGeofence();
         // Add it to our hash of identifiers
         geofences.put(identifier, tsgeofence);
 

@@ -111,9 +111,9 @@ public class ServiceTest {
         return location;
     }
 
-    private static Bundle only(List<Bundle> events) {
-        assertEquals(1, events.size());
-        return events.get(0);
+    private static <T> T only(List<T> items) {
+        assertEquals(1, items.size());
+        return items.get(0);
     }
 
     @Test
@@ -181,13 +181,10 @@ public class ServiceTest {
     }
 
     @Test
-    public void locationTimeoutReachesTheServiceWhoseMotionStateTheStoppedStartNeverSet() {
-        try {
-            new LocationTimeoutRunnable(service).run();
-            fail("the location timeout ran through without a motion state");
-        } catch (NullPointerException e) {
-            assertStopsIn(e, NullPointerException.class, "onLocationTimeout");
-        }
+    public void aLocationTimeoutWithNoMotionStateSetPostsTheTimeoutEvent() {
+        new LocationTimeoutRunnable(service).run();
+        assertNotNull(only(events));
+        assertTrue(stops.isEmpty());
     }
 
     @Test
@@ -243,6 +240,10 @@ public class ServiceTest {
         } catch (IllegalArgumentException e) {
             assertTrue(LocationServices.GeofencingApi.requests.isEmpty());
         }
+        // The refused geofence is not kept, so the next one registers.
+        TSGeofence.createAndSave("work", 100f, 52.36, 4.90, false, true, false, 0);
+        request = LocationServices.GeofencingApi.requests.get(TSGeofence.geofencePendingIntent);
+        assertEquals("work", only(request.getGeofences()).getRequestId());
         TSGeofence.removeAll();
     }
 
