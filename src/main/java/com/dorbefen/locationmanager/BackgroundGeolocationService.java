@@ -472,6 +472,7 @@ public class BackgroundGeolocationService extends Service implements
 
     public void onConnectionFailed(ConnectionResult result) {
         TSLog.logError(HttpRequest.StringDecoder.decode(""));
+        postErrorEvent(result.getErrorCode());
     }
 
     @SuppressWarnings("MissingPermission")
@@ -532,7 +533,7 @@ public class BackgroundGeolocationService extends Service implements
     }
 
     private void handleSyncRequest() {
-        if (pendingSyncBundle != null) {
+        if ((pendingSyncBundle != null) || (pendingRequestCount > 0)) {
             // Sync is still pending
             Bundle extras = new Bundle();
             extras.putString(HttpRequest.StringDecoder.decode(""), HttpRequest.StringDecoder.decode(""));
@@ -1911,6 +1912,11 @@ public class BackgroundGeolocationService extends Service implements
             stopLocationUpdates();
             TSGeofence.unregisterAll();
             googleApiClient.disconnect();
+        }
+        // Released last: the steps above may still play a sound.
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 

@@ -193,10 +193,10 @@ public class SqliteLocationStore implements LocationDatabase {
 
             ContentValues values = new ContentValues();
             values.put(StringDecoder.decrypt(""), 0);
-            int affected = db.update(StringDecoder.decrypt(""), values, null, null);
+            db.update(StringDecoder.decrypt(""), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            return affected == 1;
+            return true;
         }
     }
 
