@@ -233,10 +233,14 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         // Create Handler for various features (locationTimeout, delayed-start etc).
-        handler = new Handler();
+        if (handler == null) {
+            handler = new Handler();
+        }
 
         // Build a location timeout runnable;
-        locationTimeoutRunnable = createTimeoutRunnable();
+        if (locationTimeoutRunnable == null) {
+            locationTimeoutRunnable = createTimeoutRunnable();
+        }
 
         if ((startIntent != null) && startIntent.hasExtra(HttpRequest.StringDecoder.decode(""))) {
             if (startIntent.getStringExtra(HttpRequest.StringDecoder.decode("")).equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
