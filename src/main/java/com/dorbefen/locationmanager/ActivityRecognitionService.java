@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -21,17 +22,17 @@ public class ActivityRecognitionService extends IntentService {
             ActivityRecognitionResult activityResult = ActivityRecognitionResult.extractResult(intent);
             activityType = activityResult.getMostProbableActivity().getType();
             switch (activityType) {
-                case 0: // DetectedActivity.IN_VEHICLE:
-                case 1: // DetectedActivity.ON_BICYCLE:
-                case 2: // DetectedActivity.ON_FOOT:
-                case 3: // DetectedActivity.STILL:
-                case 7: // DetectedActivity.WALKING:
-                case 8: // DetectedActivity.RUNNING:
+                case DetectedActivity.IN_VEHICLE:
+                case DetectedActivity.ON_BICYCLE:
+                case DetectedActivity.ON_FOOT:
+                case DetectedActivity.STILL:
+                case DetectedActivity.WALKING:
+                case DetectedActivity.RUNNING:
                     EventBus.getDefault().post(activityResult);
                     break;
-                case 4: // DetectedActivity.UNKNOWN:
+                case DetectedActivity.UNKNOWN:
                     return;
-                case 5: // DetectedActivity.TILTING:
+                case DetectedActivity.TILTING:
                     return;
             }
         }
@@ -39,21 +40,21 @@ public class ActivityRecognitionService extends IntentService {
 
     private String activityTypeName(int type) {
         switch (type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return TSLog.StringCipher.decrypt("");
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return TSLog.StringCipher.decrypt("");
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return TSLog.StringCipher.decrypt("");
-            case 3:
+            case DetectedActivity.STILL:
                 return TSLog.StringCipher.decrypt("");
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 return TSLog.StringCipher.decrypt("");
-            case 5:
+            case DetectedActivity.TILTING:
                 return TSLog.StringCipher.decrypt("");
-            case 7:
+            case DetectedActivity.WALKING:
                 return TSLog.StringCipher.decrypt("");
-            case 8:
+            case DetectedActivity.RUNNING:
                 return TSLog.StringCipher.decrypt("");
         }
         return TSLog.StringCipher.decrypt("");

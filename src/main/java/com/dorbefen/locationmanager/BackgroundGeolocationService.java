@@ -1839,7 +1839,7 @@ public class BackgroundGeolocationService extends Service implements
     private ToneGenerator getToneGenerator() {
         if (toneGenerator == null) {
             // Full-volume tones on the notification stream.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         return toneGenerator;
     }
@@ -1852,25 +1852,25 @@ public class BackgroundGeolocationService extends Service implements
         int tone    = 0;
         int seconds = 1000;
         if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 24;
+            tone = ToneGenerator.TONE_PROP_BEEP;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 41;
+            tone = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 97;
+            tone = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 86;
+            tone = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 93;
+            tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 23;
+            tone = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 30;
+            tone = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 25;
+            tone = ToneGenerator.TONE_PROP_ACK;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 33;
+            tone = ToneGenerator.TONE_SUP_PIP;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
-            tone = 34;
+            tone = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         }
         if (soundsEnabled) {
             getToneGenerator().startTone(tone, seconds);

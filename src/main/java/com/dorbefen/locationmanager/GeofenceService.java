@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -50,9 +51,8 @@ public class GeofenceService extends IntentService {
         extras.putFloat(HttpRequest.StringDecoder.decode(""), batteryLevel);
 
         int status = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-        // 2 = charging, 5 = full
-        boolean isLaptop = status == 2 ||
-                status == 5;
+        boolean isLaptop = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                status == BatteryManager.BATTERY_STATUS_FULL;
         extras.putBoolean(HttpRequest.StringDecoder.decode(""), isLaptop);
 
         location.setExtras(extras);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.google.android.gms.location.LocationResult;
@@ -49,8 +50,8 @@ public class LocationService extends IntentService {
             int denominator = stickyIntent.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
             final float ratio = (float) numerator / (float) denominator;
             int state = stickyIntent.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-            final boolean stateMatches = (state == 2) ||
-                    (state == 5);
+            final boolean stateMatches = (state == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                    (state == BatteryManager.BATTERY_STATUS_FULL);
             
             TSLog.logWrapped(HttpRequest.StringDecoder.decode(""));
             LocationResult result = LocationResult.extractResult(intent);
