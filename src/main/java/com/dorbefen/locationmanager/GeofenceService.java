@@ -51,9 +51,9 @@ public class GeofenceService extends IntentService {
         extras.putFloat(HttpRequest.StringDecoder.decode(""), batteryLevel);
 
         int status = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-        boolean isLaptop = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
-        extras.putBoolean(HttpRequest.StringDecoder.decode(""), isLaptop);
+        extras.putBoolean(HttpRequest.StringDecoder.decode(""), isCharging);
 
         location.setExtras(extras);
 

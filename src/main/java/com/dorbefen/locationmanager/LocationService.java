@@ -44,14 +44,14 @@ public class LocationService extends IntentService {
             }
 
             // Read values from the current sticky broadcast.
-            IntentFilter stickyIntentFilter = new IntentFilter(HttpRequest.StringDecoder.decode(""));
-            Intent stickyIntent = registerReceiver(null, stickyIntentFilter);
-            int numerator = stickyIntent.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-            int denominator = stickyIntent.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-            final float ratio = (float) numerator / (float) denominator;
-            int state = stickyIntent.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
-            final boolean stateMatches = (state == BatteryManager.BATTERY_STATUS_CHARGING) ||
-                    (state == BatteryManager.BATTERY_STATUS_FULL);
+            IntentFilter batteryFilter = new IntentFilter(HttpRequest.StringDecoder.decode(""));
+            Intent batteryStatus = registerReceiver(null, batteryFilter);
+            int level = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
+            int scale = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
+            final float batteryLevel = (float) level / scale;
+            int status = batteryStatus.getIntExtra(HttpRequest.StringDecoder.decode(""), -1);
+            final boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                    (status == BatteryManager.BATTERY_STATUS_FULL);
             
             TSLog.logWrapped(HttpRequest.StringDecoder.decode(""));
             LocationResult result = LocationResult.extractResult(intent);
@@ -75,8 +75,8 @@ public class LocationService extends IntentService {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                extras.putFloat(HttpRequest.StringDecoder.decode(""), ratio);
-                extras.putBoolean(HttpRequest.StringDecoder.decode(""), stateMatches);
+                extras.putFloat(HttpRequest.StringDecoder.decode(""), batteryLevel);
+                extras.putBoolean(HttpRequest.StringDecoder.decode(""), isCharging);
                 // Random identifier for each location
                 extras.putString(HttpRequest.StringDecoder.decode(""), UUID.randomUUID().toString());
 
