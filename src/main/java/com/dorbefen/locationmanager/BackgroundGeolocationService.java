@@ -918,9 +918,9 @@ public class BackgroundGeolocationService extends Service implements
 
     @Subscribe
     public void onEventBackgroundThread(Bundle extras) {
-        boolean isConfig = !extras.containsKey(TSLog.StringCipher.decrypt(""));
+        boolean isCommand = !extras.containsKey(TSLog.StringCipher.decrypt(""));
 
-        if (!isConfig || !Settings.isValid()) { return; }
+        if (!isCommand || !Settings.isValid()) { return; }
 
         TSLog.logRaw(extras.toString());
 
@@ -1004,14 +1004,14 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         boolean wasMoving = (isMoving != null) ? isMoving : false;
-        boolean _isMoving = getActivityTypes().contains(currentActivity.getType());
-        boolean drivingToStationary = !wasMoving && _isMoving;
-        boolean stationaryToDriving = wasMoving && !_isMoving;
+        boolean activityIsMoving = getActivityTypes().contains(currentActivity.getType());
+        boolean stationaryToMoving = !wasMoving && activityIsMoving;
+        boolean movingToStationary = wasMoving && !activityIsMoving;
         boolean predicate = false;
 
         long stopTimeout = Settings.getStopTimeout();
 
-        if (stationaryToDriving && (stopTimeout > 0) && (motionStopTime == 0)) {
+        if (movingToStationary && (stopTimeout > 0) && (motionStopTime == 0)) {
             TSLog.logPlain(HttpRequest.StringDecoder.decode("") + stopTimeout + HttpRequest.StringDecoder.decode(""));
             cancelStopTimeout();
             motionStopTime = result.getElapsedRealtimeMillis();
@@ -1027,7 +1027,7 @@ public class BackgroundGeolocationService extends Service implements
             handler.postDelayed(stopTimeoutRunnable, stopTimeout * 60L * 1000);
             playSound(HttpRequest.StringDecoder.decode(""));
             return;
-        } else if (!_isMoving && (motionStopTime > 0)) {
+        } else if (!activityIsMoving && (motionStopTime > 0)) {
             // Still waiting for stopttimeout.
             long elapsedTime = result.getElapsedRealtimeMillis() - motionStopTime;
             long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedTime);
@@ -1039,9 +1039,9 @@ public class BackgroundGeolocationService extends Service implements
         // Determine whether to change motion-state
         int minimumActivityRecognitionConfidence = Settings.values.getInt(HttpRequest.StringDecoder.decode(""),80);
 
-        if ((predicate || drivingToStationary || stationaryToDriving)
+        if ((predicate || stationaryToMoving || movingToStationary)
                 && (confidence >= minimumActivityRecognitionConfidence)) {
-            setMotionState(_isMoving);
+            setMotionState(activityIsMoving);
         }
     }
 
@@ -1069,12 +1069,12 @@ public class BackgroundGeolocationService extends Service implements
         Location location = locationResult.getLastLocation();
 
         String locationType                = location.getExtras().getString(TSLog.StringCipher.decrypt("").toString());
-        boolean isHeartBeat                = locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""));
+        boolean isMotionChange             = locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""));
         boolean isPassiveLocationProvider  = locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""));
         boolean isSameLocation             = (lastLocation != null) && (location.getLatitude() == lastLocation.getLatitude()) && (location.getLongitude() == lastLocation.getLongitude());
 
         // Ignore a regular location identical to the last one.
-        if (!isHeartBeat && !isPassiveLocationProvider && isSameLocation) {
+        if (!isMotionChange && !isPassiveLocationProvider && isSameLocation) {
             TSLog.logWarning(TSLog.StringCipher.decrypt(""));
             return;
         }
@@ -1091,9 +1091,7 @@ public class BackgroundGeolocationService extends Service implements
             }
         }
 
-        boolean turnOffLocationUpdates = isHeartBeat;
-
-        if (turnOffLocationUpdates) {
+        if (isMotionChange) {
             if (isMoving) {
                 // Moving: (re)start continuous location updates.
                 startLocationUpdates();
@@ -1254,15 +1252,15 @@ public class BackgroundGeolocationService extends Service implements
     final void setMotionState(Boolean isMoving) {
         if (!running || !Settings.isValid()) { return; }
 
-        Boolean stateChanged = this.isMoving;
+        Boolean wasMoving = this.isMoving;
         // Will be used to determine the predicate when posting event.
         this.isMoving        = isMoving;
         Settings.setIsMoving(isMoving);
 
-        TSLog.logDebug(HttpRequest.StringDecoder.decode("") + this.isMoving + HttpRequest.StringDecoder.decode("") + stateChanged);
+        TSLog.logDebug(HttpRequest.StringDecoder.decode("") + this.isMoving + HttpRequest.StringDecoder.decode("") + wasMoving);
 
         // If there's been any change in motion-state from last known state, start/stop location updates.
-        if (stateChanged == this.isMoving) {
+        if (wasMoving == this.isMoving) {
             // No change.  Just request a current service to record a position at this location.
             JSONObject locationOptions = new JSONObject();
             requestSingleLocation(DEFAULT_LOCATION_TIMEOUT, locationOptions);
