@@ -418,16 +418,16 @@ public class BackgroundGeolocationService extends Service implements
     private int getHttpMethod() {
         int method = Request.Method.POST;
         if (Settings.values.containsKey(HttpRequest.StringDecoder.decode(""))) {
-            String method_raw = Settings.values.getString(HttpRequest.StringDecoder.decode(""));
-            if (method_raw != null) {
-                if (method_raw.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
+            String methodName = Settings.values.getString(HttpRequest.StringDecoder.decode(""));
+            if (methodName != null) {
+                if (methodName.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
                     method = Request.Method.POST;
-                } else if (method_raw.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
+                } else if (methodName.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
                     method = Request.Method.PUT;
-                } else if (method_raw.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
+                } else if (methodName.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""))) {
                     method = Request.Method.OPTIONS;
                 } else {
-                    TSLog.logWarning(HttpRequest.StringDecoder.decode("") + method_raw);
+                    TSLog.logWarning(HttpRequest.StringDecoder.decode("") + methodName);
                 }
             }
         }
@@ -656,9 +656,9 @@ public class BackgroundGeolocationService extends Service implements
         event.putBoolean(TSLog.StringCipher.decrypt(""), false);
 
         try {
-            JSONArray records = new JSONArray(extras.getString(TSLog.StringCipher.decrypt("")));
-            boolean exists = TSGeofence.addAllFromJson(records);
-            event.putBoolean(TSLog.StringCipher.decrypt(""), exists);
+            JSONArray geofences = new JSONArray(extras.getString(TSLog.StringCipher.decrypt("")));
+            boolean success = TSGeofence.addAllFromJson(geofences);
+            event.putBoolean(TSLog.StringCipher.decrypt(""), success);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -671,16 +671,16 @@ public class BackgroundGeolocationService extends Service implements
         event.putBoolean(HttpRequest.StringDecoder.decode(""), true);
         event.putString(HttpRequest.StringDecoder.decode(""), extras.getString(HttpRequest.StringDecoder.decode("")));
 
-        JSONArray records = new JSONArray();
+        JSONArray geofences = new JSONArray();
         if (preferences.contains(HttpRequest.StringDecoder.decode(""))) {
             try {
-                records = new JSONArray(preferences.getString(HttpRequest.StringDecoder.decode(""),HttpRequest.StringDecoder.decode("")));
+                geofences = new JSONArray(preferences.getString(HttpRequest.StringDecoder.decode(""),HttpRequest.StringDecoder.decode("")));
             } catch (JSONException e) {
                 TSLog.logError(HttpRequest.StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
-        event.putString(HttpRequest.StringDecoder.decode(""), records.toString());
+        event.putString(HttpRequest.StringDecoder.decode(""), geofences.toString());
         EventBus.getDefault().post(event);
     }
 
@@ -785,7 +785,7 @@ public class BackgroundGeolocationService extends Service implements
         EventBus.getDefault().post(event);
     }
 
-    private void postErrorEventBoxed(Integer defaultErrorNum) {
+    private void postErrorEventBoxed(Integer errorCode) {
         if (soundsEnabled) {
             playSound(HttpRequest.StringDecoder.decode(""));
         }
@@ -794,7 +794,7 @@ public class BackgroundGeolocationService extends Service implements
         event.putString(HttpRequest.StringDecoder.decode(""), HttpRequest.StringDecoder.decode(""));
         event.putBoolean(HttpRequest.StringDecoder.decode(""), true);
         event.putBoolean(HttpRequest.StringDecoder.decode(""), false);
-        event.putInt(HttpRequest.StringDecoder.decode(""), defaultErrorNum);
+        event.putInt(HttpRequest.StringDecoder.decode(""), errorCode);
         EventBus.getDefault().post(event);
     }
 
@@ -1068,7 +1068,7 @@ public class BackgroundGeolocationService extends Service implements
 
         Location location = locationResult.getLastLocation();
 
-        String locationType                = location.getExtras().getString(TSLog.StringCipher.decrypt("").toString());
+        String locationType                = location.getExtras().getString(TSLog.StringCipher.decrypt(""));
         boolean isMotionChange             = locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""));
         boolean isPassiveLocationProvider  = locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""));
         boolean isSameLocation             = (lastLocation != null) && (location.getLatitude() == lastLocation.getLatitude()) && (location.getLongitude() == lastLocation.getLongitude());
@@ -1155,26 +1155,26 @@ public class BackgroundGeolocationService extends Service implements
         TSLog.logDebug(HttpRequest.StringDecoder.decode("") + odometer + HttpRequest.StringDecoder.decode("") + averageAccuracy);
 
         // Attempt to parse extras from location
-        boolean philterResult      = true;
+        boolean shouldPersist           = true;
         Bundle extras                   = location.getExtras();
 
         extras.putFloat(HttpRequest.StringDecoder.decode(""), odometer);
 
-        String locationKey              = extras.getString(HttpRequest.StringDecoder.decode("")).toString();
-        boolean enableStartOfCollection = locationKey.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""));
+        String locationType             = extras.getString(HttpRequest.StringDecoder.decode(""));
+        boolean isCurrentPosition       = locationType.equalsIgnoreCase(HttpRequest.StringDecoder.decode(""));
 
-        if (enableStartOfCollection && extras.containsKey(HttpRequest.StringDecoder.decode(""))) {
+        if (isCurrentPosition && extras.containsKey(HttpRequest.StringDecoder.decode(""))) {
             try {
                 JSONObject options = new JSONObject(extras.getString(HttpRequest.StringDecoder.decode("")));
                 if (options.has(HttpRequest.StringDecoder.decode(""))) {
-                    philterResult = options.getBoolean(HttpRequest.StringDecoder.decode(""));
+                    shouldPersist = options.getBoolean(HttpRequest.StringDecoder.decode(""));
                 }
             } catch (JSONException e) {
                 TSLog.logWarning(HttpRequest.StringDecoder.decode(""));
                 e.printStackTrace();
             }
         }
-        if (running && philterResult) {
+        if (running && shouldPersist) {
             persistLocation(location);
         }
 
@@ -1470,34 +1470,34 @@ public class BackgroundGeolocationService extends Service implements
         return locations;
     }
 
-    final void updatePersistedLocations(Boolean flag, List locations) {
-        if (flag) {
+    final void updatePersistedLocations(Boolean success, List locations) {
+        if (success) {
             locationDatabase.destroy(locations);
         } else {
             locationDatabase.unlock(locations);
         }
-        onSyncComplete(flag);
+        onSyncComplete(success);
     }
 
-    final void updatePersistedLocation(Boolean flag, LocationRecord locationRecord) {
-        if (flag) {
+    final void updatePersistedLocation(Boolean success, LocationRecord locationRecord) {
+        if (success) {
             locationDatabase.destroy(locationRecord);
         } else {
             locationDatabase.unlock(locationRecord);
         }
-        onSyncComplete(flag);
+        onSyncComplete(success);
     }
 
     /**
-     * @param flag
+     * @param success
      */
-    private void onSyncComplete(Boolean flag) {
+    private void onSyncComplete(Boolean success) {
         pendingRequestCount--;
         if ((pendingRequestCount <= 0)) {
             // Fire any pending syncBundle.  We're finished.
             if (pendingSyncBundle != null) {
-                pendingSyncBundle.putBoolean(HttpRequest.StringDecoder.decode(""), flag);
-                if (flag) {
+                pendingSyncBundle.putBoolean(HttpRequest.StringDecoder.decode(""), success);
+                if (success) {
                     // We'll build an array of synced locations to POST to JS.
                     JSONArray jsonLocations = new JSONArray();
                     Iterator it = pendingLocations.iterator();
@@ -1513,7 +1513,7 @@ public class BackgroundGeolocationService extends Service implements
             if (!running) {
                 stopSelf();
             }
-        } else if (flag) {
+        } else if (success) {
             syncPendingLocations();
         }
     }
@@ -1952,12 +1952,12 @@ public class BackgroundGeolocationService extends Service implements
                 o.put(TSLog.StringCipher.decrypt(""),activityJson);
             }
 
-            JSONObject loc_config = null;
+            JSONObject locationConfig = null;
             if (extras != null) {
-                String locationKey = extras.getString(TSLog.StringCipher.decrypt("")).toString();
+                String locationType = extras.getString(TSLog.StringCipher.decrypt(""));
                 isMoving = extras.getBoolean(TSLog.StringCipher.decrypt(""), false);
 
-                if (locationKey.equalsIgnoreCase(TSLog.StringCipher.decrypt(""))) {
+                if (locationType.equalsIgnoreCase(TSLog.StringCipher.decrypt(""))) {
                     type = TSLog.StringCipher.decrypt("");
                 }
                 if (extras.containsKey(TSLog.StringCipher.decrypt(""))) {
@@ -1966,7 +1966,7 @@ public class BackgroundGeolocationService extends Service implements
                 if (extras.containsKey(TSLog.StringCipher.decrypt(""))) {
                     JSONObject config = new JSONObject(extras.getString(TSLog.StringCipher.decrypt("")));
                     if (config.has(TSLog.StringCipher.decrypt(""))) {
-                        loc_config = config.getJSONObject(TSLog.StringCipher.decrypt(""));
+                        locationConfig = config.getJSONObject(TSLog.StringCipher.decrypt(""));
                     }
                 }
                 if (extras.containsKey(TSLog.StringCipher.decrypt(""))) {
@@ -1986,15 +1986,15 @@ public class BackgroundGeolocationService extends Service implements
             }
             // Merge the configured extras with the per-location extras.
             JSONObject config = new JSONObject();
-            List loc_configs  = new ArrayList<JSONObject>();
+            List locationConfigs  = new ArrayList<JSONObject>();
             if (Settings.values.containsKey(TSLog.StringCipher.decrypt(""))) {
-                loc_configs.add(new JSONObject(Settings.values.getString(TSLog.StringCipher.decrypt(""))));
+                locationConfigs.add(new JSONObject(Settings.values.getString(TSLog.StringCipher.decrypt(""))));
             }
-            if (loc_config != null ) {
-                loc_configs.add( loc_config );
+            if (locationConfig != null ) {
+                locationConfigs.add( locationConfig );
             }
-            if (!loc_configs.isEmpty()) {
-                for (Iterator it = loc_configs.iterator(); it.hasNext(); ) {
+            if (!locationConfigs.isEmpty()) {
+                for (Iterator it = locationConfigs.iterator(); it.hasNext(); ) {
                     JSONObject cfg = (JSONObject)it.next();
                     Iterator keys = cfg.keys();
                     while (keys.hasNext()) {
