@@ -1064,8 +1064,6 @@ public class BackgroundGeolocationService extends Service implements
             lastLocationPending = false;
         }
 
-        EventBus bus = EventBus.getDefault();
-
         Location location = locationResult.getLastLocation();
 
         String locationType                = location.getExtras().getString(TSLog.StringCipher.decrypt(""));
@@ -1790,7 +1788,6 @@ public class BackgroundGeolocationService extends Service implements
             e.printStackTrace();
         }
 
-        Bundle extras       = Settings.values;
         Intent intent       = new Intent(this, LocationService.class);
         intent.setAction(event.toString());
 
@@ -1847,8 +1844,8 @@ public class BackgroundGeolocationService extends Service implements
      * @param name
      */
     private void playSound(String name) {
-        int tone    = 0;
-        int seconds = 1000;
+        int tone     = 0;
+        int duration = 1000;
         if (name.equals(HttpRequest.StringDecoder.decode(""))) {
             tone = ToneGenerator.TONE_PROP_BEEP;
         } else if (name.equals(HttpRequest.StringDecoder.decode(""))) {
@@ -1871,7 +1868,7 @@ public class BackgroundGeolocationService extends Service implements
             tone = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         }
         if (soundsEnabled) {
-            getToneGenerator().startTone(tone, seconds);
+            getToneGenerator().startTone(tone, duration);
         }
     }
 

@@ -25,14 +25,14 @@ class ConfigResponseListener implements com.android.volley.Response.Listener {
 
         // Wrap the response when none of its keys is a known setting.
         Bundle values = Settings.values;
-        Integer c = 0;
+        int knownSettings = 0;
         Iterator iterator = json.keys();
         while (iterator.hasNext()) {
             if (values.containsKey((String) iterator.next())) {
-                c++;
+                knownSettings++;
             }
         }
-        if (c == 0) {
+        if (knownSettings == 0) {
             rootNode = new JSONObject();
             try {
                 rootNode.put(TSLog.StringCipher.decrypt(""), json);

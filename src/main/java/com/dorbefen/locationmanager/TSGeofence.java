@@ -124,18 +124,18 @@ public class TSGeofence {
     public static boolean addAllFromJson(JSONArray params) {
         try {
             for (int i=0; i<params.length(); i++) {
-                JSONObject params_geofence = params.getJSONObject(i);
+                JSONObject jsonGeofence = params.getJSONObject(i);
                 try {
-                    boolean notifyOnEntry = (params_geofence.has(TSLog.StringCipher.decode(""))) ? params_geofence.getBoolean(TSLog.StringCipher.decode("")) : false;
-                    boolean notifyOnExit = (params_geofence.has(TSLog.StringCipher.decode(""))) ? params_geofence.getBoolean(TSLog.StringCipher.decode("")) : false;
-                    boolean notifyOnDwell = (params_geofence.has(TSLog.StringCipher.decode(""))) ? params_geofence.getBoolean(TSLog.StringCipher.decode("")) : false;
-                    int loiteringDelay = (params_geofence.has(TSLog.StringCipher.decode(""))) ? params_geofence.getInt(TSLog.StringCipher.decode("")) : 0;
+                    boolean notifyOnEntry = (jsonGeofence.has(TSLog.StringCipher.decode(""))) ? jsonGeofence.getBoolean(TSLog.StringCipher.decode("")) : false;
+                    boolean notifyOnExit = (jsonGeofence.has(TSLog.StringCipher.decode(""))) ? jsonGeofence.getBoolean(TSLog.StringCipher.decode("")) : false;
+                    boolean notifyOnDwell = (jsonGeofence.has(TSLog.StringCipher.decode(""))) ? jsonGeofence.getBoolean(TSLog.StringCipher.decode("")) : false;
+                    int loiteringDelay = (jsonGeofence.has(TSLog.StringCipher.decode(""))) ? jsonGeofence.getInt(TSLog.StringCipher.decode("")) : 0;
 
                     TSGeofence.create(
-                            params_geofence.getString(TSLog.StringCipher.decode("")),
-                            (float) params_geofence.getDouble(TSLog.StringCipher.decode("")),
-                            params_geofence.getDouble(TSLog.StringCipher.decode("")),
-                            params_geofence.getDouble(TSLog.StringCipher.decode("")),
+                            jsonGeofence.getString(TSLog.StringCipher.decode("")),
+                            (float) jsonGeofence.getDouble(TSLog.StringCipher.decode("")),
+                            jsonGeofence.getDouble(TSLog.StringCipher.decode("")),
+                            jsonGeofence.getDouble(TSLog.StringCipher.decode("")),
                             notifyOnEntry,
                             notifyOnExit,
                             notifyOnDwell,
@@ -162,7 +162,6 @@ public class TSGeofence {
     public static boolean remove(String identifier) {
         if (geofences.containsKey(identifier)) {
             TSLog.logInfo(HttpRequest.StringDecoder.decode("") + identifier);
-            TSGeofence tsGeofence = (TSGeofence) geofences.get(identifier);
 
             geofences.remove(identifier);
 
@@ -314,7 +313,7 @@ public class TSGeofence {
 
         LocationServices.GeofencingApi.addGeofences(googleApiClient, gfRequest, geofencePendingIntent);
 
-        TSLog.logInfo(TSLog.StringCipher.decode("") + geofences.entrySet().toArray().length + TSLog.StringCipher.decode(""));
+        TSLog.logInfo(TSLog.StringCipher.decode("") + geofences.size() + TSLog.StringCipher.decode(""));
     }
 
     public TSGeofence (String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
@@ -358,7 +357,6 @@ public class TSGeofence {
     }
 
     public PendingIntent getPendingIntent (BackgroundGeolocationService service) {
-        Intent intent = new Intent(service, GeofenceService.class);
         return geofencePendingIntent;
     }
     

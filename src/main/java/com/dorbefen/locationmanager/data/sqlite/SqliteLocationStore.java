@@ -168,7 +168,7 @@ public class SqliteLocationStore implements LocationDatabase {
         values.put(StringDecoder.decrypt(""), 0);
         synchronized (db) {
             db.beginTransaction();
-            Integer affected = db.update(StringDecoder.decrypt(""), values, StringDecoder.decrypt("") + TextUtils.join(StringDecoder.decrypt(""), ids) + StringDecoder.decrypt(""), null);
+            int affected = db.update(StringDecoder.decrypt(""), values, StringDecoder.decrypt("") + TextUtils.join(StringDecoder.decrypt(""), ids) + StringDecoder.decrypt(""), null);
             boolean success = (affected == data.size());
             if (success) {
                 TSLog.ok(StringDecoder.decrypt("") + affected + StringDecoder.decrypt(""));
@@ -306,7 +306,7 @@ public class SqliteLocationStore implements LocationDatabase {
         }
         synchronized (db) {
             db.beginTransaction();
-            Integer affected = db.delete(StringDecoder.decrypt(""), StringDecoder.decrypt("") + TextUtils.join(StringDecoder.decrypt(""), ids) + StringDecoder.decrypt(""), null);
+            int affected = db.delete(StringDecoder.decrypt(""), StringDecoder.decrypt("") + TextUtils.join(StringDecoder.decrypt(""), ids) + StringDecoder.decrypt(""), null);
             if (affected == data.size()) {
                 TSLog.ok(StringDecoder.decrypt("") + affected + StringDecoder.decrypt(""));
                 for (LocationRecord record : (List<LocationRecord>) data) {
@@ -374,12 +374,11 @@ public class SqliteLocationStore implements LocationDatabase {
     }
 
     private LocationRecord cursorToRecord(Cursor cursor) {
-        LocationRecord record = new LocationRecord(this,
+        return new LocationRecord(this,
                 cursor.getInt(cursor.getColumnIndex(StringDecoder.decrypt(""))),
                 cursor.getString(cursor.getColumnIndex(StringDecoder.decrypt(""))),
                 cursor.getString(cursor.getColumnIndex(StringDecoder.decrypt("")))
         );
-        return record;
     }
 
     private ContentValues toContentValues(JSONObject json) {
